@@ -84,33 +84,39 @@ public class CoreMainActivity extends AppCompatActivity {
 
 	protected void loadUrl(MyFirebase firebase) {
 		final String gameUrl = MyContext.GetMetaData(K_META_GAME_URL);
-		final String defaultChannel = MyContext.GetMetaDataInt(K_META_DEFAULT_CHANNEL).toString();
 
 		new android.os.Handler().postDelayed(
 				new Runnable() {
 					public void run() {
-
-						MyContext.AppActivity.runOnUiThread(new Runnable(){
-							@Override
-							public void run(){
-
-								String url = MyUtils.GetAdUrl(CoreMainActivity.self, gameUrl, defaultChannel);
-
-								String adjustToken = MyAdjust.GetAdjustToken();
-								String gadid = MyAdjust.GetGoogleAdId();
-								String oaid = MyAdjust.GetOaid();
-								url = MyUtils.GetAdjustUrl(url, adjustToken, gadid, oaid);
-								Log.d("MY_APP_DATA", url.replace("https://", ""));
-
-								MyFirebaseAnalytics.FirebaseLogEvent("login", null);
-
-								_basicView.LoadUrl(url, true);
-								firebase.GetToken(null);
-							}
-						});
+						loadGameUrl(firebase, gameUrl);
 					}
 				},
 				MyAdjust.HasAdjust() ? 1500 : 800);
+	}
+
+	// Loads the game URL in the WebView from any thread: channel and Adjust parameters, the login
+	// event, reconnect on, then the FCM token.
+	protected void loadGameUrl(MyFirebase firebase, String gameUrl) {
+		final String defaultChannel = MyContext.GetMetaDataInt(K_META_DEFAULT_CHANNEL).toString();
+
+		MyContext.AppActivity.runOnUiThread(new Runnable(){
+			@Override
+			public void run(){
+
+				String url = MyUtils.GetAdUrl(CoreMainActivity.self, gameUrl, defaultChannel);
+
+				String adjustToken = MyAdjust.GetAdjustToken();
+				String gadid = MyAdjust.GetGoogleAdId();
+				String oaid = MyAdjust.GetOaid();
+				url = MyUtils.GetAdjustUrl(url, adjustToken, gadid, oaid);
+				Log.d("MY_APP_DATA", url.replace("https://", ""));
+
+				MyFirebaseAnalytics.FirebaseLogEvent("login", null);
+
+				_basicView.LoadUrl(url, true);
+				firebase.GetToken(null);
+			}
+		});
 	}
 
 	protected void initWakeLock() {

@@ -160,7 +160,7 @@ public class MyJSA
         Log.d("MY_APP_DATA", "call: window.Android.share");
         MyResponse response;
         if(!imgB64.isEmpty() && !imgFullPath.isEmpty()){
-            response = MyContext.AppActivity.ShareFile(title, dialogTitle, imgB64, imgFullPath);
+            response = MyContext.AppActivity.ShareFile(title, dialogTitle, imgFullPath, imgB64);
             _wv.loadUrl(String.format("javascript:window.%s('%s')", cbFunk, JSON.toJSONString(response)));
         }else{
             response = MyContext.AppActivity.ShareText(title, dialogTitle);

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Firebase Auth's GetTokenResult (not served here).
+ */
+package com.google.firebase.auth;
+
+public class GetTokenResult {
+    private final String token;
+
+    GetTokenResult(String token) {
+        this.token = token;
+    }
+
+    public String getToken() {
+        return token;
+    }
+}
