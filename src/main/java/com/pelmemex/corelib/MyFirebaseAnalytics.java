@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.math.BigDecimal;
+
 public class MyFirebaseAnalytics
 {
     private static FirebaseAnalytics mFirebaseAnalytics;
@@ -64,8 +66,8 @@ public class MyFirebaseAnalytics
                 bundle.putInt(key, (Integer) value);
             } else if (value instanceof Boolean) {
                 bundle.putBoolean(key, (Boolean) value);
-            } else if (value instanceof Double) {
-                bundle.putDouble(key, (Double) value);
+            } else if (value instanceof Double || value instanceof BigDecimal) {
+                bundle.putDouble(key, ((Number) value).doubleValue());
             } else if (value instanceof Long) {
                 bundle.putLong(key, (Long) value);
             } else if (value instanceof JSONObject) {

@@ -2,6 +2,7 @@ package com.belratec.official;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,12 @@ import poolbackend.PoolBackend;
 public abstract class AppHost {
     protected PoolBackend backend;
     protected MainActivity activity;
+
+    /** Android grants the manifest's install-time permissions; Robolectric leaves that to the host. */
+    @Before
+    public void grantInstallPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+    }
 
     @After
     public void stopBackend() {
