@@ -87,6 +87,16 @@ public class BehaviourTest extends AppHost {
     }
 
     @Test
+    public void lobbyButtonsAreRemovedOnTheNamedGameHostOnly() throws Exception {
+        launchLoaded();
+        WebViewClient client = shadowOf(webView()).getWebViewClient();
+        client.onPageFinished(webView(), "https://localhost:18443/");
+        assertNull(shadowOf(webView()).getLastEvaluatedJavascript());
+        client.onPageFinished(webView(), "https://static-live.hacksawgaming.com/game");
+        assertTrue(shadowOf(webView()).getLastEvaluatedJavascript().contains("getElementById('LobbyAnchor')?.remove()"));
+    }
+
+    @Test
     public void deepLinkCallsTheUrlSchemeCallback() throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("belratec://game/open?param=hello"))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
