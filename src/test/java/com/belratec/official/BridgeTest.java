@@ -95,7 +95,6 @@ public class BridgeTest extends AppHost {
     @Test
     public void popWebViewOpensWithOrientationAndClosesBackToMainView() throws Exception {
         bridge.openWebViewWithOption("https://localhost:18443/pop", "{\"enterOrientation\":\"LANDSCAPE\",\"exitOrientation\":\"PORTRAIT\"}");
-        idleUntil(() -> true);
         WebView pop = activity.findViewById(R.id.popWV);
         View popLayout = (View) pop.getParent();
         assertEquals("https://localhost:18443/pop", shadowOf(pop).getLastLoadedUrl());
@@ -103,13 +102,11 @@ public class BridgeTest extends AppHost {
         assertEquals(SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
 
         bridge.closeWebView();
-        idleUntil(() -> true);
         assertEquals(View.GONE, popLayout.getVisibility());
         assertTrue(shadowOf(webView()).wasOnResumeCalled());
         assertEquals(SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 
         bridge.openWebView("https://localhost:18443/again");
-        idleUntil(() -> true);
         assertEquals(View.VISIBLE, popLayout.getVisibility());
         assertEquals("https://localhost:18443/again", shadowOf(pop).getLastLoadedUrl());
         activity.findViewById(R.id.imageButtonExit).performClick();
