@@ -236,10 +236,9 @@ public class CoreMainActivity extends AppCompatActivity {
 			if (!file.getCanonicalPath().startsWith(cacheDir.getCanonicalPath() + File.separator)) {
 				throw new IOException("Invalid file name: " + fileName);
 			}
-			FileOutputStream fos = new FileOutputStream(file);
-
-			fos.write(imageBytes);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(file)) {
+				fos.write(imageBytes);
+			}
 
 			Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
 

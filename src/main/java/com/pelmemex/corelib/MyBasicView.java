@@ -129,8 +129,14 @@ public class MyBasicView {
     private class  MyWebViewDownloadListener implements DownloadListener {
         @Override
         public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
-            DownloadManager.Request request =
-                    new DownloadManager.Request(Uri.parse(s));
+            DownloadManager.Request request;
+            try {
+                request = new DownloadManager.Request(Uri.parse(s));
+            } catch (IllegalArgumentException e) {
+                // DownloadManager takes only http and https URLs, not blob: or data:
+                Log.e("MY_APP_DATA", "download failure: ", e);
+                return;
+            }
 
             // 設置通知標題和描述
             request.setTitle("Downloading Image");

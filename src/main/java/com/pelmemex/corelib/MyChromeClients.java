@@ -88,6 +88,7 @@ public class MyChromeClients extends WebChromeClient {
             Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
             intent.setComponent(null); // 確保不使用特定的 Activity
+            intent.setSelector(null);
 
             _ctx.startActivity(intent);
         } catch (Exception e) {

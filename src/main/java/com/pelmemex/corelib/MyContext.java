@@ -65,7 +65,7 @@ public class MyContext
         try {
             ApplicationInfo appInfo = App.getPackageManager().getApplicationInfo(App.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            return metaData.getString(key);
+            return metaData != null ? metaData.getString(key) : "";
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return "";
@@ -77,7 +77,7 @@ public class MyContext
         try {
             ApplicationInfo appInfo = App.getPackageManager().getApplicationInfo(App.getPackageName(), PackageManager.GET_META_DATA);
             Bundle metaData = appInfo.metaData;
-            return metaData.getInt(key, 0);
+            return metaData != null ? metaData.getInt(key, 0) : 0;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return 0;

@@ -21,6 +21,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     @Override
     public void onNewToken(@NonNull String token) {
         Log.d("MY_APP_DATA", "Refreshed token: " + token);
+        MyFirebase.FirebaseToken = token;
     }
 
     private boolean isAppInForeground() {

@@ -51,6 +51,7 @@ public class MyHttpUtils {
                     } else {
                         int errorCode = response.code();
                         String errorMessage = response.message();
+                        response.close();
                         cb.OnError(errorCode, errorMessage);
                         // 处理错误响应
                     }
@@ -92,6 +93,7 @@ public class MyHttpUtils {
                     } else {
                         int errorCode = response.code();
                         String errorMessage = response.message();
+                        response.close();
                         cb.OnError(errorCode, errorMessage);
                         // 处理错误响应
                     }

@@ -161,11 +161,15 @@ public class MyJSA
         MyResponse response;
         if(!imgB64.isEmpty() && !imgFullPath.isEmpty()){
             response = MyContext.AppActivity.ShareFile(title, dialogTitle, imgFullPath, imgB64);
-            _wv.loadUrl(String.format("javascript:window.%s('%s')", cbFunk, JSON.toJSONString(response)));
         }else{
             response = MyContext.AppActivity.ShareText(title, dialogTitle);
-            _wv.loadUrl(String.format("javascript:window.%s('%s')", cbFunk, JSON.toJSONString(response)));
         }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                _wv.loadUrl(String.format("javascript:window.%s('%s')", cbFunk, JSON.toJSONString(response)));
+            }
+        });
     }
 
     @JavascriptInterface

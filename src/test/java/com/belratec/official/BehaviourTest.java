@@ -161,9 +161,14 @@ public class BehaviourTest extends AppHost {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/promo", browser.getDataString());
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
+        shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window,
+                request("intent://example.com/promo#Intent;scheme=https;SEL;category=android.intent.category.APP_BROWSER;end"));
+        assertNull(shadowOf(activity).getNextStartedActivity().getSelector());
 
         shadowOf(webView()).getDownloadListener().onDownloadStart("https://localhost:18443/a.jpg", "", "", "image/jpeg", 10);
         DownloadManager downloads = activity.getSystemService(DownloadManager.class);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        shadowOf(webView()).getDownloadListener().onDownloadStart("blob:https://localhost:18443/5c1d", "", "", "image/png", 10);
         assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 

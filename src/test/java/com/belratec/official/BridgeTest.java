@@ -5,6 +5,7 @@ import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,7 +157,11 @@ public class BridgeTest extends AppHost {
 
     @Test
     public void shareSendsTextOrTheImageFile() throws Exception {
-        bridge.share("Title", "Come and play", "", "", "onShare");
+        // The page calls the bridge on a thread of its own; the answer waits for the UI thread.
+        Thread pageThread = new Thread(() -> bridge.share("Title", "Come and play", "", "", "onShare"));
+        pageThread.start();
+        pageThread.join();
+        assertFalse(lastLoadedUrl().startsWith("javascript:window.onShare"));
         Intent text = chosen();
         assertEquals("text/plain", text.getType());
         assertEquals("Come and play", text.getStringExtra(Intent.EXTRA_TEXT));
