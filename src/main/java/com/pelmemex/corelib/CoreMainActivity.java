@@ -156,14 +156,14 @@ public class CoreMainActivity extends AppCompatActivity {
 		if (data != null) {
 			String path = data.getPath();
 			String host = data.getHost();
-			String param1 = data.getQueryParameter("param");
+			String param = data.getQueryParameter("param");
 
 			Log.d("URLSCHEME", "host: " + host);
 			Log.d("URLSCHEME", "path: " + path);
 
-			if(param1 != null){
-				Log.d("URLSCHEME", "Param1: " + param1);
-				_basicView.SetUrlSchemeCallback(host, path, param1);
+			if(param != null){
+				Log.d("URLSCHEME", "Param1: " + param);
+				_basicView.SetUrlSchemeCallback(host, path, param);
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public class CoreMainActivity extends AppCompatActivity {
 
 	// region share
 
-	public MyResponse ShareFile(String title, String subject, String fileName, String base64Str) {
+	public MyResponse ShareFile(String title, String text, String fileName, String base64Str) {
 		try {
 			byte[] imageBytes = Base64.decode(base64Str, Base64.DEFAULT);
 			File cacheDir = getCacheDir();
@@ -246,7 +246,7 @@ public class CoreMainActivity extends AppCompatActivity {
 			shareIntent.setType("image/*");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
 			shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-			shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
 			startActivity(Intent.createChooser(shareIntent, title));
 			return MyResponse.CreateSuccess("", null);
@@ -256,11 +256,11 @@ public class CoreMainActivity extends AppCompatActivity {
 		}
 	}
 
-	public MyResponse ShareText(String title, String subject){
+	public MyResponse ShareText(String title, String text){
 		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("text/plain");
 		shareIntent.putExtra(Intent.EXTRA_SUBJECT, title);
-		shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+		shareIntent.putExtra(Intent.EXTRA_TEXT, text);
 
 		startActivity(Intent.createChooser(shareIntent, title));
 		return MyResponse.CreateSuccess("", null);

@@ -41,9 +41,9 @@ public class MyAdjust {
 
             Adjust.getGoogleAdId(MyContext.App, new OnDeviceIdsRead() {
                 @Override
-                public void onGoogleAdIdRead(String s) {
-                    if (s != null && !s.isEmpty()) {
-                        gadid = s;
+                public void onGoogleAdIdRead(String googleAdId) {
+                    if (googleAdId != null && !googleAdId.isEmpty()) {
+                        gadid = googleAdId;
                     }
                 }
             });

@@ -128,10 +128,10 @@ public class MyBasicView {
 
     private class  MyWebViewDownloadListener implements DownloadListener {
         @Override
-        public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+        public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
             DownloadManager.Request request;
             try {
-                request = new DownloadManager.Request(Uri.parse(s));
+                request = new DownloadManager.Request(Uri.parse(url));
             } catch (IllegalArgumentException e) {
                 // DownloadManager takes only http and https URLs, not blob: or data:
                 Log.e("MY_APP_DATA", "download failure: ", e);

@@ -28,12 +28,12 @@ public class MyChromeClients extends WebChromeClient {
 
 
     @Override
-    public boolean onJsAlert(WebView view, String s, String s1, JsResult jsresult) {
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
         /*
         * 以原生對話框顯示 window.alert() 的訊息
         */
         new AlertDialog.Builder(_ctx)
-                .setMessage(s1)
+                .setMessage(message)
                 .setPositiveButton(
                         GetStringResourceId("ok"),
                         (dialog, which) -> {
@@ -41,7 +41,7 @@ public class MyChromeClients extends WebChromeClient {
                         }
                 )
                 .show();
-            jsresult.cancel();
+            result.cancel();
         return true;
     }
 

@@ -57,12 +57,12 @@ public class MyJSA
         }
 
         JSONObject jsonObject = JSON.parseObject(opt);
-        String eo = jsonObject != null && jsonObject.containsKey("enterOrientation")
+        String enterOrientation = jsonObject != null && jsonObject.containsKey("enterOrientation")
                 ? jsonObject.getString("enterOrientation") : "";
-        String xo = jsonObject != null && jsonObject.containsKey("exitOrientation")
+        String exitOrientation = jsonObject != null && jsonObject.containsKey("exitOrientation")
                 ? jsonObject.getString("exitOrientation") : "";
-        MyContext.AppActivity.SetEnterOrientation(eo);
-        MyContext.AppActivity.SetExitOrientation(xo);
+        MyContext.AppActivity.SetEnterOrientation(enterOrientation);
+        MyContext.AppActivity.SetExitOrientation(exitOrientation);
 
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -153,21 +153,21 @@ public class MyJSA
     }
 
     @JavascriptInterface
-    public void share(final String title, final String dialogTitle, final String imgB64,
-                      final String imgFullPath, final String cbFunk)
+    public void share(final String title, final String text, final String imgB64,
+                      final String imgFileName, final String callbackFunc)
     {
         // String img: base64 string
         Log.d("MY_APP_DATA", "call: window.Android.share");
         MyResponse response;
-        if(!imgB64.isEmpty() && !imgFullPath.isEmpty()){
-            response = MyContext.AppActivity.ShareFile(title, dialogTitle, imgFullPath, imgB64);
+        if(!imgB64.isEmpty() && !imgFileName.isEmpty()){
+            response = MyContext.AppActivity.ShareFile(title, text, imgFileName, imgB64);
         }else{
-            response = MyContext.AppActivity.ShareText(title, dialogTitle);
+            response = MyContext.AppActivity.ShareText(title, text);
         }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                _wv.loadUrl(String.format("javascript:window.%s('%s')", cbFunk, JSON.toJSONString(response)));
+                _wv.loadUrl(String.format("javascript:window.%s('%s')", callbackFunc, JSON.toJSONString(response)));
             }
         });
     }

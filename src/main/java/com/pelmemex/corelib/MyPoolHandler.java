@@ -422,10 +422,10 @@ public class MyPoolHandler
                 String detailJson = "";
                 if(jsonObject.containsKey("code") && jsonObject.getIntValue("code") == 200
                     && jsonObject.containsKey("data") && jsonObject.getJSONObject("data") != null) {
-                    JSONObject json2 = jsonObject.getJSONObject("data");
-                    if(json2.containsKey("detail"))
+                    JSONObject data = jsonObject.getJSONObject("data");
+                    if(data.containsKey("detail"))
                     {
-                        detailJson = json2.getString("detail");
+                        detailJson = data.getString("detail");
                     }
                 }
 
