@@ -27,6 +27,6 @@ public class FirebaseAuthUIActivityResultContract
         if (resultCode == Activity.RESULT_OK && response != null) {
             FirebaseAuth.getInstance().signIn(response.getIdpToken());
         }
-        return new FirebaseAuthUIAuthenticationResult(resultCode, response);
+        return new FirebaseAuthUIAuthenticationResult(resultCode);
     }
 }

@@ -26,7 +26,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 
-import static com.pelmemex.corelib.MyConst.CAMERA_REQUEST_CODE;
 import static com.pelmemex.corelib.MyConst.FILE_CHOOSER_RESULT_CODE;
 import static com.pelmemex.corelib.MyConst.K_META_ADJUST_TOKEN;
 import static com.pelmemex.corelib.MyConst.K_META_CHANNEL_ID;
@@ -85,7 +84,7 @@ public class CoreMainActivity extends AppCompatActivity {
 	protected void loadUrl(MyFirebase firebase) {
 		final String gameUrl = MyContext.GetMetaData(K_META_GAME_URL);
 
-		new android.os.Handler().postDelayed(
+		new Handler().postDelayed(
 				new Runnable() {
 					public void run() {
 						loadGameUrl(firebase, gameUrl);
@@ -215,16 +214,6 @@ public class CoreMainActivity extends AppCompatActivity {
 		}
 	}
 
-
-	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == CAMERA_REQUEST_CODE) {
-			if(grantResults.length > 0) {
-				int res = grantResults[0];
-			}
-		}
-	}
 
 	// region share
 

@@ -119,8 +119,7 @@ public class MyBasicView {
         wv.addJavascriptInterface(new MyJSA(_act, wv, firebase), "Android");
 
 
-        ConstraintLayout areaCL = (ConstraintLayout) _act.findViewById(GetIdResourceId("area"));
-        ConstraintLayout splashCL = (ConstraintLayout) _act.findViewById(GetIdResourceId("Splash"));
+        ConstraintLayout areaCL = _act.findViewById(GetIdResourceId("area"));
         areaCL.bringToFront();
 
 
@@ -190,10 +189,7 @@ public class MyBasicView {
         _wv.loadUrl("about:blank");
         _failNum++;
 
-        int modulo = _failNum % 5;
-
-        MyTimer _timer = new MyTimer();
-        _timer.scheduleTask(new TimerTask() {
+        new MyTimer().scheduleTask(new TimerTask() {
             @Override
             public void run() {
                 _isReloading = false;

@@ -42,7 +42,6 @@ public class MyFirebase
     }
 
     private void onSignInResult(FirebaseAuthUIAuthenticationResult result) {
-        result.getIdpResponse();
         Log.e("MY_APP_DATA", "onSignInResult: " + result.getResultCode());
         if (result.getResultCode() == Activity.RESULT_OK) {
             // Login success

@@ -386,9 +386,7 @@ public class MyPoolHandler
         requestJson.put("timestamp", String.format("%s", System.currentTimeMillis() / 100));
         requestJson.put("eventValue", encData);
 
-        final String finalRequestJsonStr = requestJson.toJSONString();
-
-        CheckOneTrackEvent(apiPool, finalRequestJsonStr, 0 , 0);
+        CheckOneTrackEvent(apiPool, requestJson.toJSONString(), 0 , 0);
     }
 
 
