@@ -10,6 +10,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import static com.pelmemex.corelib.MyConst.K_META_FALLBACK_URL;
+import static com.pelmemex.corelib.MyConst.K_META_GAME_URL;
+
 /**
  * Runs the startup chain: API domains, then fallback APIs, then an optional track event, then game
  * URL checks, ending in exactly one OnFinish call on the normal paths.
@@ -326,7 +329,7 @@ public class MyPoolHandler
     {
         Log.i("MY_APP_DATA", "OnCheckGameUrlAllFailed  start!!!");
 
-        String str = MyContext.GetMetaData("fallback_url");
+        String str = MyContext.GetMetaData(K_META_FALLBACK_URL);
         // Assumes GetMetaData returns non-null; a missing entry would throw here.
         if(str.isEmpty())
         {
@@ -465,7 +468,7 @@ public class MyPoolHandler
         else
         {
             // 直接使用默认地址
-            OnCheckGameUrlFinished(MyContext.GetMetaData("game_url"), false);
+            OnCheckGameUrlFinished(MyContext.GetMetaData(K_META_GAME_URL), false);
         }
     }
 }

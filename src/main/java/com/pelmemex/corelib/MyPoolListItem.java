@@ -1,5 +1,8 @@
 package com.pelmemex.corelib;
 
+import static com.pelmemex.corelib.MyConst.POOL_TYPE_API;
+import static com.pelmemex.corelib.MyConst.POOL_TYPE_GAME;
+
 /**
  * One pool entry parsed from JSON or XML; a domainType of 1 or 2 and an isFallback of 1 decide
  * which list it goes to.
@@ -24,18 +27,18 @@ public class MyPoolListItem
     {
         this.domain = apiDomain;
         // The setters change only domain and type and leave isFallback as it was.
-        this.domainType = 2;
+        this.domainType = POOL_TYPE_API;
     }
 
     public void setGameDomain(String gameDomain)
     {
         this.domain = gameDomain;
-        this.domainType = 1;
+        this.domainType = POOL_TYPE_GAME;
     }
 
-    public boolean isGameDomain() { return this.domainType == 1; }
+    public boolean isGameDomain() { return this.domainType == POOL_TYPE_GAME; }
 
-    public boolean isApiDomain() { return this.domainType == 2; }
+    public boolean isApiDomain() { return this.domainType == POOL_TYPE_API; }
 
     public boolean isFallback() { return isFallback == 1; }
 }

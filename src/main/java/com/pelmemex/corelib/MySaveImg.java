@@ -27,7 +27,7 @@ public class MySaveImg {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_" + System.currentTimeMillis());
             values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             }
             ContentResolver resolver = MyContext.AppContext.getContentResolver();
